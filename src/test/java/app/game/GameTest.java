@@ -24,6 +24,7 @@ import midlet.app.core.util.Platform;
  */
 public class GameTest {
 
+    static GameView started;
     static GameView view;
     static GameScreen game;
 
@@ -31,8 +32,7 @@ public class GameTest {
     public static void startMidlet() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "app.game.GameMidlet"});
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
-        view = (GameView) Platform.getCurrentView();
-        game = view.game;
+        started = (GameView) Platform.getCurrentView();
         Thread.sleep(300);
     }
 
@@ -106,6 +106,8 @@ public class GameTest {
 
     @Test
     public void startShowsNewFullBoard() throws Exception {
+        view = started;
+        game = started.game;
         assertEquals(36, game.getCellCount());
         synchronized (game) {
             for (int i = 0; i < 36; i++) {
