@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -17,6 +18,7 @@ import org.microemu.app.Headless;
 
 import engine.Cell;
 import engine.Grid;
+import midlet.app.core.util.AdView;
 import midlet.app.core.util.Platform;
 
 /**
@@ -156,6 +158,7 @@ public class GameTest {
         }
         assertEquals(path[0], game.getCursorIndex());
         view.keyPressed(view.getKeyCode(Canvas.FIRE));
+        Thread.sleep(200);
         assertTrue(isPicked(path[0]));
         view.pointerDragged(game.getCellX(path[1]) + 5, game.getCellY(path[1]) + 5);
         assertTrue(isPicked(path[1]));
@@ -266,5 +269,48 @@ public class GameTest {
         }
         waitIdle();
         assertEquals(drain + 9, intField("timeDrain"));
+    }
+
+    /** Runs the time out on a saved game and waits for the view that follows the game's end. */
+    static Displayable timeOut() throws Exception {
+        newGame();
+        synchronized (game) {
+            game.saveState();
+            game.timeLeft = 1;
+        }
+        assertEquals("true", Platform.getSetting("game.resume", ""));
+        for (int i = 0; i < 300 && Platform.getCurrentView() == view; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(game.finished);
+        assertEquals("", Platform.getSetting("game.resume", ""));
+        return Platform.getCurrentView();
+    }
+
+    @Test
+    public void timeOutEndsGameAndNewGameDealsFreshBoard() throws Exception {
+        GameOverView over = (GameOverView) timeOut();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(over.newGame, over);
+        view = (GameView) Platform.getCurrentView();
+        game = view.game;
+        assertFalse(game.finished);
+        assertEquals(0, game.getScore());
+        assertTrue(intField("timeLeft") > 30000);
+        for (int i = 0; i < 36; i++) {
+            assertFalse(game.getCell(i).isEmpty());
+        }
+    }
+
+    @Test
+    public void adsOnPassesThroughAdViewToGameOver() throws Exception {
+        Platform.setSetting("adson", "true", false);
+        try {
+            assertTrue(timeOut() instanceof AdView);
+        } finally {
+            Platform.setSetting("adson", "", false);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(view.getKeyCode(Canvas.FIRE));
+        Thread.sleep(200);
+        assertTrue(Platform.getCurrentView() instanceof GameOverView);
     }
 }

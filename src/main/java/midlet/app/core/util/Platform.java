@@ -197,4 +197,9 @@ public final class Platform {
     public static Displayable getCurrentView() {
         return currentView;
     }
+
+    /** Ends the program. */
+    public static void exit() {
+        midlet.notifyDestroyed();
+    }
 }
