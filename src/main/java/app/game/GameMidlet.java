@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import midlet.app.core.util.Platform;
 
 /**
- * The MIDlet the phone starts: it sets up the platform and shows a new game.
+ * The MIDlet the phone starts: it sets up the platform and shows a game, new or resumed.
  */
 public final class GameMidlet extends MIDlet {
 
@@ -19,6 +19,10 @@ public final class GameMidlet extends MIDlet {
     protected void pauseApp() {
     }
 
+    /** The game in play is saved when the phone ends the program. */
     protected void destroyApp(boolean unconditional) {
+        if (Platform.getCurrentView() instanceof GameView) {
+            ((GameView) Platform.getCurrentView()).saveGame();
+        }
     }
 }

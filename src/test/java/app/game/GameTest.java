@@ -9,10 +9,12 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -312,5 +314,57 @@ public class GameTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(view.getKeyCode(Canvas.FIRE));
         Thread.sleep(200);
         assertTrue(Platform.getCurrentView() instanceof GameOverView);
+    }
+
+    @Test
+    public void leavingSavesGameAndNextStartResumesIt() throws Exception {
+        newGame();
+        int[] path = dealtPath();
+        for (int i = 0; i < path.length; i++) {
+            tap(path[i]);
+        }
+        waitIdle();
+        int[] values = new int[36];
+        int score;
+        int time;
+        synchronized (game) {
+            ((GameMidlet) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+            for (int i = 0; i < 36; i++) {
+                values[i] = game.getCell(i).getValue();
+            }
+            score = game.getScore();
+            time = game.timeLeft;
+        }
+        GameScreen resumed = new GameView().game;
+        Platform.setSetting("game.resume", "", false);
+        assertTrue(score > 0);
+        assertEquals(score, resumed.getScore());
+        assertEquals(time, resumed.timeLeft);
+        for (int i = 0; i < 36; i++) {
+            assertEquals(values[i], resumed.getCell(i).getValue());
+        }
+    }
+
+    @Test
+    public void hiddenGameStandsStillAndShowsGreyUntilKey() throws Exception {
+        newGame();
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.setCurrent(new Form("Call"));
+        Thread.sleep(200);
+        int time = intField("timeLeft");
+        Thread.sleep(500);
+        display.setCurrent(view);
+        Thread.sleep(200);
+        assertEquals(time, intField("timeLeft"));
+        Image screen = Image.createImage(240, 320);
+        view.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 120, 200, 1, 1);
+        assertEquals(0x303030, pixel[0] & 0xffffff);
+        display.keyPressed(view.getKeyCode(Canvas.FIRE));
+        Thread.sleep(300);
+        assertFalse(view.isPaused());
+        assertTrue(intField("timeLeft") < time);
+        assertEquals(-1, game.getCursorIndex());
     }
 }
