@@ -11,9 +11,8 @@ import midlet.app.core.util.View;
 /**
  * The view that plays a game: it runs the frame loop while it is the current view and hands key
  * and pointer input to the board. Input comes on the phone's own thread, so the loop, the input
- * and the painting take turns on the board. Hidden, it pauses until a key is pressed or the screen is
- * touched; its Exit
- * command saves the game before the program ends.
+ * and the painting take turns on the board. Hidden, it pauses until a key is pressed or the
+ * screen is touched; its Exit command saves the game before the program ends.
  */
 public final class GameView extends View implements Runnable, CommandListener {
 
