@@ -80,11 +80,13 @@ public final class GameScreen extends Grid {
         // Cards slide down in steps of a third of a cell height.
         animStep = cellHeight / 3;
         // Each target starts as a path of three cards; every six deals the path grows by one, up
-        // to twelve.
-        dealCount = 3;
-        dealTimer = 6;
-        dealCards();
-        lockedTurn = false;
+        // to twelve. A resumed game keeps the target and deal it saved.
+        if (Platform.getSetting("game.resume", "").length() == 0) {
+            dealCount = 3;
+            dealTimer = 6;
+            dealCards();
+            lockedTurn = true;
+        }
 
         showingWrong = false;
 

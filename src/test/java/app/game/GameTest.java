@@ -324,6 +324,11 @@ public class GameTest {
             tap(path[i]);
         }
         waitIdle();
+        // the next target is left part-picked
+        int picked = dealtPath()[0];
+        tap(picked);
+        int target = intField("targetSum");
+        int dealTimer = intField("dealTimer");
         int[] values = new int[36];
         int score;
         int time;
@@ -343,6 +348,10 @@ public class GameTest {
         for (int i = 0; i < 36; i++) {
             assertEquals(values[i], resumed.getCell(i).getValue());
         }
+        game = resumed;
+        assertEquals(target, intField("targetSum"));
+        assertEquals(dealTimer, intField("dealTimer"));
+        assertTrue(resumed.getCell(picked).isSelected());
     }
 
     @Test
