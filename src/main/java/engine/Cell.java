@@ -78,7 +78,7 @@ public abstract class Cell {
     }
 
     /** Advances the event; answers true once it is done. A plain cell has nothing to play. */
-    public boolean handleKey(int event) {
+    public boolean playEvent(int event) {
         return true;
     }
 

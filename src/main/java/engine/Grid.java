@@ -147,7 +147,7 @@ public abstract class Grid {
         for (int i = 0; i < cells.length; i++) {
             Cell cell = cells[i];
             if (cell.event != 0) {
-                if (cell.handleKey(cell.event)) {
+                if (cell.playEvent(cell.event)) {
                     if (cell.event == 1) {
                         cell.status = 0;
                     }

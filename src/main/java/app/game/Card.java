@@ -67,23 +67,23 @@ final class Card extends Cell {
         }
     }
 
-    public final void resetState(int dx) {
-        super.resetState(dx);
+    public final void resetState(int event) {
+        super.resetState(event);
         flipStage = 0;
         slideOffset = 0;
         // Event codes 6 and 3 start the card one cell higher so it slides down into place.
-        if (dx == 6 || dx == 3) {
+        if (event == 6 || event == 3) {
             slideOffset = slideOffset - Grid.cellHeight;
             timer.setDuration(100);
             timer.restart();
         }
     }
 
-    public final boolean handleKey(int keyCode) {
-        boolean result = super.handleKey(keyCode);
+    public final boolean playEvent(int event) {
+        boolean result = super.playEvent(event);
 
         // Returns false while the slide is still moving, so the grid waits until it lands.
-        if (keyCode == 6 || keyCode == 3) {
+        if (event == 6 || event == 3) {
             if (timer.update()) {
                 slideOffset += GameScreen.animStep;
                 if (slideOffset >= 0) {
@@ -96,7 +96,7 @@ final class Card extends Cell {
             } else {
                 result = false;
             }
-        } else if (keyCode == 1) {
+        } else if (event == 1) {
             if (timer.update()) {
                 flipStage++;
                 if (flipStage >= 5) {
