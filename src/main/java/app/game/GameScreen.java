@@ -182,29 +182,29 @@ public final class GameScreen extends Grid {
             g.drawRect(getCellX(getCell(selectedIndex).getIndex()), getCellY(getCell(selectedIndex).getIndex()), cellWidth - 1, cellHeight - 1);
         }
 
-        // Bar maths: with 30000 time left, timePercent is 75 and chk is 25, so a black block 25
-        // wide covers the spent part to the right of x = 78.
+        // Bar maths: with 30000 time left, timePercent is 75 and spentPercent is 25, so a black
+        // block 25 wide covers the spent part to the right of x = 78.
         int timePercent = (timeLeft * 100) / 40000;
-        int chk = 100 - timePercent;
+        int spentPercent = 100 - timePercent;
 
         // Boards wider than 320 double the bar scale; 320x240 shrinks it to 78 percent and 480x360
         // to 57.5 percent with a taller bar.
         if (width > 320) {
-            chk = chk << 1;
+            spentPercent = spentPercent << 1;
             timePercent = timePercent << 1;
         }
         if (Platform.screenHeight == 240 && Platform.screenWidth == 320) {
-            chk = (int) (chk * 0.78);
+            spentPercent = (int) (spentPercent * 0.78);
             timePercent = (int) (timePercent * 0.78);
         }
         int barH = 9;
         if (Platform.screenHeight == 360 && Platform.screenWidth == 480) {
-            chk = (int) (chk * 0.575);
+            spentPercent = (int) (spentPercent * 0.575);
             timePercent = (int) (timePercent * 0.575);
             barH = 15;
         }
         g.setColor(0);
-        g.fillRect(timePercent + 3, 3, chk, barH);
+        g.fillRect(timePercent + 3, 3, spentPercent, barH);
 
         Grid.useFont("num");
         if (Platform.screenHeight == 240 && Platform.screenWidth == 320) {
