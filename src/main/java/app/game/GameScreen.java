@@ -259,17 +259,17 @@ public final class GameScreen extends Grid {
                 allowed = true;
             }
         } else {
-            Card neighbor;
-            if ((neighbor = (Card) getCellAbove(card.getIndex())) != null && neighbor.isSelected()) {
+            Cell neighbor;
+            if ((neighbor = getCellAbove(card.getIndex())) != null && neighbor.isSelected()) {
                 allowed = true;
             }
-            if (!allowed && (neighbor = (Card) getCellBelow(card.getIndex())) != null && neighbor.isSelected()) {
+            if (!allowed && (neighbor = getCellBelow(card.getIndex())) != null && neighbor.isSelected()) {
                 allowed = true;
             }
-            if (!allowed && (neighbor = (Card) getCellLeft(card.getIndex())) != null && neighbor.isSelected()) {
+            if (!allowed && (neighbor = getCellLeft(card.getIndex())) != null && neighbor.isSelected()) {
                 allowed = true;
             }
-            if (!allowed && (neighbor = (Card) getCellRight(card.getIndex())) != null && neighbor.isSelected()) {
+            if (!allowed && (neighbor = getCellRight(card.getIndex())) != null && neighbor.isSelected()) {
                 allowed = true;
             }
         }
@@ -293,8 +293,8 @@ public final class GameScreen extends Grid {
             Platform.playSound("snd.sum");
 
             for (int i = 0; i < getCellCount(); ++i) {
-                Card selected;
-                if ((selected = (Card) getCell(i)).isSelected()) {
+                Cell selected;
+                if ((selected = getCell(i)).isSelected()) {
                     selected.setSelected(false);
                     removeCell(selected.getIndex());
                     lockedTurn = false;
@@ -309,8 +309,7 @@ public final class GameScreen extends Grid {
             new WrongFlash(this).start();
 
             for (int i = 0; i < getCellCount(); ++i) {
-                Card other = (Card) getCell(i);
-                other.setSelected(false);
+                getCell(i).setSelected(false);
             }
 
             currentSum = 0;

@@ -31,7 +31,6 @@ final class TimeDrainTimer extends Timer {
                 // On timeout the resume save is cleared so a finished game cannot be resumed, and
                 // the shown score jumps to the final score.
                 if (game.timeLeft <= 0) {
-                    GameScreen game = this.game;
                     if (Platform.getSetting("adson", "").length() > 0) {
                         AdManager.show();
                     }
