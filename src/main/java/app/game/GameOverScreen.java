@@ -54,6 +54,6 @@ final class GameOverScreen extends Timer {
     }
 
     public final void render(Graphics g) {
-        g.drawImage(gameOverImage, GameScreen.getBoardWidth(game) >> 1, GameScreen.getBoardHeight(game) >> 1, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(gameOverImage, game.width >> 1, game.height >> 1, Graphics.VCENTER | Graphics.HCENTER);
     }
 }

@@ -443,12 +443,4 @@ public final class GameScreen extends Grid {
         dealCount = in.readInt();
         dealTimer = in.readInt();
     }
-
-    static int getBoardWidth(GameScreen game) {
-        return game.width;
-    }
-
-    static int getBoardHeight(GameScreen game) {
-        return game.height;
-    }
 }
