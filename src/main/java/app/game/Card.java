@@ -115,8 +115,8 @@ final class Card extends Cell {
         loadFaces();
     }
 
-    public final boolean matches(Cell val) {
-        return super.matches(val);
+    public final boolean matches(Cell other) {
+        return super.matches(other);
     }
 
     /**
