@@ -75,18 +75,16 @@ public final class GameScreen extends Grid {
         } else {
             // The cell size is taken from the width of the first card image.
             createGrid(6, 6, Platform.loadImage("/cube_0.png", false).getWidth());
-        }
-
-        // Cards slide down in steps of a third of a cell height.
-        animStep = cellHeight / 3;
-        // Each target starts as a path of three cards; every six deals the path grows by one, up
-        // to twelve. A resumed game keeps the target and deal it saved.
-        if (Platform.getSetting("game.resume", "").length() == 0) {
+            // Each target starts as a path of three cards; every six deals the path grows by one,
+            // up to twelve. A resumed game keeps the target and deal it saved.
             dealCount = 3;
             dealTimer = 6;
             dealCards();
             lockedTurn = true;
         }
+
+        // Cards slide down in steps of a third of a cell height.
+        animStep = cellHeight / 3;
 
         showingWrong = false;
 
